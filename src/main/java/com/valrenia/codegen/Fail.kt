@@ -1,0 +1,6 @@
+package com.valrenia.codegen
+
+/**
+ * Stateless singleton with no members; callers use only its identity.
+ */
+object Fail

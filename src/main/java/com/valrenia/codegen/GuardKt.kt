@@ -1,0 +1,10 @@
+@file:JvmName("GuardKt")
+
+package com.valrenia.codegen
+
+internal const val guards = "Guards"
+
+/**
+ * Maximum length of a guard object's name, prefix included.
+ */
+internal const val MAX_MESSAGE_LENGTH_IN_LOCAL_NAME = 100

@@ -1,14 +1,14 @@
 package com.valrenia.codegen
 
-import com.valrenia.dpl.lang.ActionProto
-import com.valrenia.dpl.lang.ActionType
-import com.valrenia.dpl.lang.DispatchElement
-import com.valrenia.dpl.lang.ElementType
-import com.valrenia.dpl.lang.Op
-import com.valrenia.dpl.lang.OpAssert
-import com.valrenia.dpl.lang.ProtocolProto
-import com.valrenia.dpl.lang.ProtocolType
-import com.valrenia.dpl.lang.runtime.Errors
+import com.valrenia.npl.lang.ActionProto
+import com.valrenia.npl.lang.ActionType
+import com.valrenia.npl.lang.DispatchElement
+import com.valrenia.npl.lang.ElementType
+import com.valrenia.npl.lang.Op
+import com.valrenia.npl.lang.OpAssert
+import com.valrenia.npl.lang.ProtocolProto
+import com.valrenia.npl.lang.ProtocolType
+import com.valrenia.npl.lang.runtime.Errors
 import com.squareup.kotlinpoet.ClassName
 import com.squareup.kotlinpoet.KModifier
 import com.squareup.kotlinpoet.TypeSpec

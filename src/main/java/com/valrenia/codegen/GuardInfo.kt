@@ -1,7 +1,7 @@
 package com.valrenia.codegen
 
-import com.valrenia.dpl.lang.ProtocolProto
-import com.valrenia.dpl.lang.ProtocolType
+import com.valrenia.npl.lang.ProtocolProto
+import com.valrenia.npl.lang.ProtocolType
 import com.squareup.kotlinpoet.ClassName
 import com.squareup.kotlinpoet.TypeSpec
 

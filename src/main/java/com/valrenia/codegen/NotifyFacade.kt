@@ -1,8 +1,8 @@
 package com.valrenia.codegen
 
-import com.valrenia.dpl.lang.NotificationProto
-import com.valrenia.dpl.lang.NotificationType
-import com.valrenia.platform.engine.values.ClientNotify
+import com.valrenia.npl.lang.NotificationProto
+import com.valrenia.npl.lang.NotificationType
+import com.valrenia.platform.engine.values.ClientNotification
 import com.squareup.kotlinpoet.ClassName
 import com.squareup.kotlinpoet.CodeBlock
 import com.squareup.kotlinpoet.FunSpec
@@ -11,7 +11,7 @@ import com.squareup.kotlinpoet.PropertySpec
 import com.squareup.kotlinpoet.TypeSpec
 
 /**
- * Generates a data class wrapping a `ClientNotify` event of a notification type
+ * Generates a data class wrapping a `ClientNotification` event of a notification type
  */
 internal object NotifyFacade {
     private const val constructorArgumentName = "event"
@@ -19,7 +19,7 @@ internal object NotifyFacade {
     private const val typeName = "typeName"
 
     /**
-     * Generated data class wrapping one ClientNotify. The companion holds the notification type
+     * Generated data class wrapping one ClientNotification. The companion holds the notification type
      * name, and the `Arguments` inner class exposes typed parameters.
      */
     fun create(proto: NotificationProto): TypeSpec {
@@ -37,7 +37,7 @@ internal object NotifyFacade {
     }
 
     private fun TypeSpec.Builder.addConstructor(): TypeSpec.Builder {
-        val wrapper = ClientNotify::class
+        val wrapper = ClientNotification::class
 
         val constructorFunction = FunSpec.constructorBuilder()
             .addParameter(constructorArgumentName, wrapper)
@@ -58,7 +58,7 @@ internal object NotifyFacade {
         // Each parameter reads position idx of `event.arguments`, so the order must match the
         // declared parameter order.
         properties(proto).forEachIndexed { idx, (name, type) ->
-            cb.addProperty(asPropertySpec(name, type.resolve(), "$constructorArgumentName.$arguments", idx))
+            cb.addProperty(asPropertySpec(name, type.resolved, type, "$constructorArgumentName.$arguments", idx))
         }
         return cb.build()
     }

@@ -72,7 +72,7 @@ public class RequireInfo(
 }
 
 @Suppress("SpreadOperator")
-private fun createDeprecatedAnnotation(
+internal fun createDeprecatedAnnotation(
     message: String,
     replaceWith: ReplaceWith,
     level: DeprecationLevel = DeprecationLevel.WARNING,

@@ -141,7 +141,7 @@ object StructFacadeGenerator {
                             (s.actualType as StructType).typeParameters.map {
                                 // A companion cannot see the class's type parameters, so create
                                 // declares its own with the same names.
-                                TypeVariableName.get(it.templateName)
+                                TypeVariableName(it.templateName)
                             },
                         )
                         .addCode("return %T(%L, mapOf(", ClientStructValue::class, "prototypeId")

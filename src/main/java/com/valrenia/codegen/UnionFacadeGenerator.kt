@@ -475,11 +475,11 @@ object UnionFacadeGenerator {
     private fun UnionProto.fromClientValueConstructor(facade: ClassName): FunSpec {
         return FunSpec.builder(invokeFunctionName)
             .addTypeVariables(
-                this.actualType.typeParameters.map { TypeVariableName.get(it.templateName) }
+                this.actualType.typeParameters.map { TypeVariableName(it.templateName) }
             )
             .addParameter(inputParameter, ClientValue::class)
             .addModifiers(KModifier.OPERATOR)
-            .returns(facade.args(this.actualType.typeParameters.map { TypeVariableName.get(it.templateName) }))
+            .returns(facade.args(this.actualType.typeParameters.map { TypeVariableName(it.templateName) }))
             .apply {
                 // Member checks are emitted in comparator order.
                 val specializedReturnTypes =
@@ -507,12 +507,12 @@ object UnionFacadeGenerator {
     private fun UnionProto.fromKotlinValueConstructor(facade: ClassName): FunSpec {
         return FunSpec.builder(invokeFunctionName)
             .addTypeVariables(
-                this.actualType.typeParameters.map { TypeVariableName.get(it.templateName).copy(reified = true) }
+                this.actualType.typeParameters.map { TypeVariableName(it.templateName).copy(reified = true) }
             )
             .addParameter(inputParameter, Any::class.asTypeName().copy(nullable = true))
             .addModifiers(KModifier.OPERATOR)
             .addModifiers(KModifier.INLINE)
-            .returns(facade.args(this.actualType.typeParameters.map { TypeVariableName.get(it.templateName) }))
+            .returns(facade.args(this.actualType.typeParameters.map { TypeVariableName(it.templateName) }))
             .apply {
                 // Member checks are emitted in comparator order.
                 val specializedReturnTypes =
@@ -544,8 +544,8 @@ object UnionFacadeGenerator {
      */
     private fun Type.subType(originalRef: TypeInstanceRef?, facade: ClassName, u: UnionProto): TypeSpec {
         return TypeSpec.classBuilder(identifierWithSome())
-            .addTypeVariables(u.actualType.typeParameters.map { TypeVariableName.get(it.templateName) })
-            .superclass(facade.args(u.actualType.typeParameters.map { TypeVariableName.get(it.templateName) }))
+            .addTypeVariables(u.actualType.typeParameters.map { TypeVariableName(it.templateName) })
+            .superclass(facade.args(u.actualType.typeParameters.map { TypeVariableName(it.templateName) }))
             .primaryConstructor(
                 FunSpec.constructorBuilder()
                     .addParameter(

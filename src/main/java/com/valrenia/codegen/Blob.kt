@@ -1,0 +1,6 @@
+package com.valrenia.codegen
+
+/**
+ * Binary content as a data URI.
+ */
+data class Blob(val contents: String)

@@ -24,6 +24,7 @@ import com.valrenia.npl.lang.OpChunk
 import com.valrenia.npl.lang.OpCreateFunction
 import com.valrenia.npl.lang.OpLoadProto
 import com.valrenia.npl.lang.Parameter
+import com.valrenia.npl.lang.PartyType
 import com.valrenia.npl.lang.PositionalSubstituteRef
 import com.valrenia.npl.lang.Proto
 import com.valrenia.npl.lang.ProtocolProto
@@ -97,6 +98,7 @@ object DemoModel {
             Member("iouId", iouId.typeInstanceRef()),
             Member("nextPayment", optionalOf(payment)),
             Member("history", ListType(NumberType.typeInstanceRef()).typeInstanceRef()),
+            Member("approver", PartyType.typeInstanceRef()),
             Member("secret", secret.typeInstanceRef(), public = false),
         ),
         actions = listOf(Action("pay", pay.typeInstanceRef(), api), Action("forgive", forgive.typeInstanceRef())),

@@ -550,9 +550,8 @@ fun kotlinValueClassOf(type: Type, originalTypeRef: TypeInstanceRef? = null): Ty
     }
 
 /**
- * Placeholder values for generated code. Text uses the name as its content. Party emits the name
- * as an expression, so a variable of that name must be in scope. An enum with no values throws
- * NoSuchElementException.
+ * Placeholder values for generated code. Text uses the name as its content, and Party is made
+ * from the name. An enum with no values throws NoSuchElementException.
  */
 fun kotlinDefaultValueFor(type: Type, name: String): CodeBlock =
     when (type) {
@@ -560,7 +559,7 @@ fun kotlinDefaultValueFor(type: Type, name: String): CodeBlock =
         is NumberType -> CodeBlock.of("%T(1L)", BigDecimal::class.asClassName())
         is TextType -> CodeBlock.of("\"$name\"")
         is BooleanType -> CodeBlock.of("false")
-        is PartyType -> CodeBlock.of(name)
+        is PartyType -> CodeBlock.of("%T(%S)", Party::class.asClassName(), name)
         is DateTimeType -> CodeBlock.of("%T.now()", ZonedDateTime::class.asClassName())
         is LocalDateType -> CodeBlock.of("%T.now()", LocalDate::class.asClassName())
         is StructType -> type.structCode()

@@ -46,6 +46,7 @@ class ExampleTest {
             lastPayment = payment,
             nextPayment = OptionalFacade.some(payment),
             history = listOf(BigDecimal.ONE),
+            approver = Party("carol"),
             parties = mapOf("issuer" to ClientPartyValue("alice"), "payee" to ClientPartyValue("bob")),
             state = IouFacade.StatesEnum.paid,
         )
@@ -54,6 +55,7 @@ class ExampleTest {
         assertEquals(payment, facade.fields.lastPayment)
         assertEquals(Optional.of(payment), facade.fields.nextPayment.asOptional())
         assertEquals(listOf(BigDecimal.ONE), facade.fields.history)
+        assertEquals(Party("carol"), facade.fields.approver)
         assertEquals(Party("bob"), facade.parties.payee)
         assertEquals(IouFacade.StatesEnum.paid, facade.activeState)
     }

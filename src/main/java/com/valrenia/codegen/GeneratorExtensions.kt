@@ -17,7 +17,7 @@ import com.squareup.kotlinpoet.CodeBlock
  * assignable members, each name once.
  */
 fun membersFor(proto: ProtocolProto): List<Member> =
-    (proto.actualType.parameters.map { Member(it.name, it.type) } + proto.actualType.assignableMembers.filter { it.public })
+    (proto.actualType.parameters.filterNonStateParameters().map { Member(it.name, it.type) } + proto.actualType.assignableMembers.filter { it.public })
         .distinctBy { it.name }
 
 /**

@@ -96,7 +96,7 @@ object ProxyGenerator {
         createFn.addCode(
             CodeBlock
                 .builder().add("listOf(")
-                .add(protocolParameters.commaSeparated { CodeBlock.of("%L", it.type.resolved.clientValueConstructorFor(it.name)) })
+                .add(protocolParameters.filterNonStateParameters().commaSeparated { CodeBlock.of("%L", it.type.resolved.clientValueConstructorFor(it.name)) })
                 .add("),")
                 .build(),
         )

@@ -15,6 +15,7 @@ import com.valrenia.npl.lang.Parameter
 import com.valrenia.npl.lang.ProtocolProto
 import com.valrenia.npl.lang.ProtocolType
 import com.valrenia.npl.lang.Proto
+import com.valrenia.npl.lang.StatesType
 import com.valrenia.npl.lang.StructProto
 import com.valrenia.npl.lang.TextType
 import com.valrenia.npl.lang.Type
@@ -45,6 +46,11 @@ class GeneratorTest {
         assertHas(iou, "class IouProxy(", "fun create(", "fun pay(", "sealed class Requirements", "sealed class Guards", "object Require0_amount___0")
         assertFalse("fun forgive(" in iou)
         assertFalse("val secret" in iou)
+
+        val parameters = listOf(Parameter("s", StatesType(emptyList()).typeInstanceRef()), Parameter("n", NumberType.typeInstanceRef()))
+        val withStates = generate(protocolWith(DemoModel.settlement, parameters), factory = true).getValue("P").toString()
+        assertHas(withStates, "val n: BigDecimal", "listOf(ClientNumberValue(n))", "\"n\" to CodeGeneration.wrap(n)")
+        assertFalse("(s)" in withStates || "\"s\"" in withStates)
     }
 
     @Test
@@ -67,8 +73,8 @@ class GeneratorTest {
         assertThrows<CircularReferenceException> { generate(protocolWith(circular), factory = true) }
     }
 
-    private fun protocolWith(union: UnionType): List<Proto<out Type>> {
-        val type = ProtocolType(TypeId.parse("/t/P"), assignableMembers = listOf(Member("u", union.typeInstanceRef())), annotations = listOf(Annotation.API))
+    private fun protocolWith(union: UnionType, parameters: List<Parameter> = emptyList()): List<Proto<out Type>> {
+        val type = ProtocolType(TypeId.parse("/t/P"), parameters = parameters, assignableMembers = listOf(Member("u", union.typeInstanceRef())), annotations = listOf(Annotation.API))
         val derived = ProtocolType.DerivedTypeId.entries.map {
             EnumProto(EnumType(it.derivedFrom("/t/P"), emptyList()))
         }

@@ -170,9 +170,8 @@ object ProtocolFacadeFactoryMethodGenerator {
         types: MutableSet<String>,
         proto: ProtocolProto,
     ) {
-        // The set is shared across every branch of a union and nothing is removed on return. A
-        // type reached twice through different branches, not only through a true cycle, also
-        // throws.
+        // The set holds the types on the current path and each is removed on return, so a type
+        // reached twice through different branches, without a true cycle, does not throw.
         if (!types.add(type.typeId)) {
             throw CircularReferenceException(type.name, (proto.actualType as ProtocolType).typeId)
         }
@@ -180,6 +179,7 @@ object ProtocolFacadeFactoryMethodGenerator {
         when (type) {
             is UnionType -> checkUnionInnerTypes(type, types, proto)
         }
+        types.remove(type.typeId)
     }
 
     private fun checkUnionInnerTypes(

@@ -71,6 +71,10 @@ class GeneratorTest {
         assertThrows<SelfReferenceUnionException> { generate(protocolWith(self), factory = true) }
         val circular = UnionType("/t/U", listOf(TextType.typeInstanceRef(), ProtocolType(TypeId.parse("/t/P")).typeInstanceRef()))
         assertThrows<CircularReferenceException> { generate(protocolWith(circular), factory = true) }
+        val other = ProtocolType(TypeId.parse("/t/Q")).typeInstanceRef()
+        val left = UnionType("/t/L", listOf(other, TextType.typeInstanceRef()))
+        val right = UnionType("/t/R", listOf(other, NumberType.typeInstanceRef()))
+        assertHas(generate(protocolWith(UnionType("/t/U", listOf(left.typeInstanceRef(), right.typeInstanceRef()))), factory = true).getValue("P").toString(), "fun createPFacade(")
     }
 
     private fun protocolWith(union: UnionType, parameters: List<Parameter> = emptyList()): List<Proto<out Type>> {

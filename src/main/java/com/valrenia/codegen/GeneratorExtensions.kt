@@ -13,8 +13,8 @@ import com.valrenia.npl.lang.hasApiAnnotation
 import com.squareup.kotlinpoet.CodeBlock
 
 /**
- * The protocol's fields as ClientProtocolState.fields holds them: its parameters, then its public
- * assignable members, each name once.
+ * The protocol's fields as ClientProtocolState.fields holds them: its parameters but the state
+ * ones, then its public assignable members, each name once.
  */
 fun membersFor(proto: ProtocolProto): List<Member> =
     (proto.actualType.parameters.filterNonStateParameters().map { Member(it.name, it.type) } + proto.actualType.assignableMembers.filter { it.public })

@@ -20,6 +20,11 @@ import com.squareup.kotlinpoet.asClassName
 import com.squareup.kotlinpoet.asTypeName
 import java.util.UUID
 
+/**
+ * Group and class name given to constructor guards.
+ */
+internal const val create = "Create"
+
 object ProxyGenerator {
     /**
      * Builds the proxy class around a client. It has one function per action admitted by

@@ -1,7 +1,6 @@
 package com.valrenia.codegen
 
 import com.valrenia.npl.lang.EnumProto
-import com.valrenia.npl.lang.EnumType
 import com.valrenia.platform.engine.values.ClientEnumValue
 import com.squareup.kotlinpoet.CodeBlock
 import com.squareup.kotlinpoet.FunSpec
@@ -10,9 +9,8 @@ import com.squareup.kotlinpoet.TypeSpec
 
 object EnumGenerator {
     fun createEnum(enumProto: EnumProto): TypeSpec {
-        // The cast fails with ClassCastException unless actualType is an EnumType. toSet drops
-        // duplicate variants and keeps their first-seen order.
-        return createEnum((enumProto.actualType as EnumType).name, (enumProto.actualType as EnumType).variants.toSet(), (enumProto.actualType as EnumType).typeId)
+        // toSet drops duplicate variants and keeps their first-seen order.
+        return createEnum(enumProto.actualType.name, enumProto.actualType.variants.toSet(), enumProto.actualType.typeId)
     }
 
     @Suppress("SpreadOperator")

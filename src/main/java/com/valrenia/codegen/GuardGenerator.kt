@@ -1,13 +1,11 @@
 package com.valrenia.codegen
 
 import com.valrenia.npl.lang.ActionProto
-import com.valrenia.npl.lang.ActionType
 import com.valrenia.npl.lang.DispatchElement
 import com.valrenia.npl.lang.ElementType
 import com.valrenia.npl.lang.Op
 import com.valrenia.npl.lang.OpAssert
 import com.valrenia.npl.lang.ProtocolProto
-import com.valrenia.npl.lang.ProtocolType
 import com.valrenia.npl.lang.runtime.Errors
 import com.squareup.kotlinpoet.ClassName
 import com.squareup.kotlinpoet.KModifier
@@ -31,13 +29,13 @@ internal object GuardGenerator {
             protocolProto.guards,
             create,
             protocolProto,
-            DispatchElement((protocolProto.type as ProtocolType).name, ElementType.Constructor, null),
+            DispatchElement(protocolProto.type.name, ElementType.Constructor, null),
         )
         // Produce mapping from action type names to action protos
-        val actionProtosMap = actionProtos.associate { (it.type as ActionType).name to it }
+        val actionProtosMap = actionProtos.associate { it.type.name to it }
         // Actions are matched to protos by type name. A missing proto stops generation with an
         // error.
-        val actionGuards = (protocolProto.type as ProtocolType).actions.flatMap { action ->
+        val actionGuards = protocolProto.type.actions.flatMap { action ->
             val className = action.name.capitalize()
             val proto = actionProtosMap[action.type.name]
                 ?: error("Missing proto for action ${action.type.name}")
@@ -45,7 +43,7 @@ internal object GuardGenerator {
                 proto.guards,
                 className,
                 protocolProto,
-                DispatchElement((proto.type as ActionType).name, ElementType.Action, null),
+                DispatchElement(proto.type.name, ElementType.Action, null),
             )
         }
 

@@ -1,7 +1,6 @@
 package com.valrenia.codegen
 
 import com.valrenia.npl.lang.ProtocolProto
-import com.valrenia.npl.lang.ProtocolType
 import com.squareup.kotlinpoet.ClassName
 import com.squareup.kotlinpoet.TypeSpec
 
@@ -38,7 +37,7 @@ internal class GuardInfo(
      * Proxy.Guards.<actionName>.<localName>, matching the nesting that GuardGenerator builds.
      */
     val fullyQualifiedClassName =
-        (protocolProto.type as ProtocolType).name.proxyName()
+        protocolProto.type.name.proxyName()
             .nestedClass(guards)
             .nestedClass(actionName)
             .nestedClass(localName)

@@ -1,7 +1,6 @@
 package com.valrenia.codegen
 
 import com.valrenia.npl.lang.NotificationProto
-import com.valrenia.npl.lang.NotificationType
 import com.valrenia.npl.lang.Parameter
 import com.valrenia.platform.engine.values.ClientNotification
 import com.squareup.kotlinpoet.ClassName
@@ -57,10 +56,7 @@ object NotificationFacade {
                 .build(),
         )
 
-    /**
-     * The cast fails unless actualType is a NotificationType.
-     */
-    private fun properties(proto: NotificationProto): List<Parameter> = (proto.actualType as NotificationType).function.parameters
+    private fun properties(proto: NotificationProto): List<Parameter> = proto.actualType.function.parameters
 
     /**
      * INNER lets property initializers read the outer event. idx is the parameter's position, so
@@ -85,7 +81,7 @@ object NotificationFacade {
         .addProperty(
             PropertySpec
                 .builder(typeName, String::class)
-                .initializer(CodeBlock.of("%S", (proto.actualType as NotificationType).name))
+                .initializer(CodeBlock.of("%S", proto.actualType.name))
                 .addModifiers(KModifier.CONST)
                 .build(),
         )

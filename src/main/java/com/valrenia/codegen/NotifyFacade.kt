@@ -1,7 +1,6 @@
 package com.valrenia.codegen
 
 import com.valrenia.npl.lang.NotificationProto
-import com.valrenia.npl.lang.NotificationType
 import com.valrenia.platform.engine.values.ClientNotification
 import com.squareup.kotlinpoet.ClassName
 import com.squareup.kotlinpoet.CodeBlock
@@ -23,7 +22,7 @@ internal object NotifyFacade {
      * name, and the `Arguments` inner class exposes typed parameters.
      */
     fun create(proto: NotificationProto): TypeSpec {
-        val cb = (proto.type as NotificationType).name.facadeName().simpleName.typeBuilderCalled()
+        val cb = proto.type.name.facadeName().simpleName.typeBuilderCalled()
             .addModifiers(KModifier.DATA)
             .addConstructor()
 
@@ -51,7 +50,7 @@ internal object NotifyFacade {
         return primaryConstructor(constructorFunction).addProperty(constructorAsProperty)
     }
 
-    private fun properties(proto: NotificationProto) = (proto.type as NotificationType).function.parameters
+    private fun properties(proto: NotificationProto) = proto.type.function.parameters
 
     private fun innerClass(className: String, proto: NotificationProto): TypeSpec {
         val cb = TypeSpec.classBuilder(className).addModifiers(KModifier.INNER)
@@ -65,7 +64,7 @@ internal object NotifyFacade {
 
     private fun companionObject(proto: NotificationProto): TypeSpec {
         // CONST is valid here because the initializer is a string literal.
-        val nameProperty = PropertySpec.builder(typeName, String::class).initializer(CodeBlock.of("%S", (proto.type as NotificationType).name)).addModifiers(KModifier.CONST).build()
+        val nameProperty = PropertySpec.builder(typeName, String::class).initializer(CodeBlock.of("%S", proto.type.name)).addModifiers(KModifier.CONST).build()
         return TypeSpec.companionObjectBuilder()
             .addProperty(nameProperty).build()
     }

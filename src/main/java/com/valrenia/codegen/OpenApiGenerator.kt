@@ -27,7 +27,6 @@ import com.valrenia.npl.lang.StructType
 import com.valrenia.npl.lang.SymbolType
 import com.valrenia.npl.lang.TextType
 import com.valrenia.npl.lang.Type
-import com.valrenia.npl.lang.TypeInstanceRef
 import com.valrenia.npl.lang.UnionProto
 import com.valrenia.npl.lang.UnionType
 import com.valrenia.npl.naming.TaggerUtils.untagged
@@ -225,7 +224,7 @@ components:
         // is skipped without an error.
         val actionProtos = protos
             .filterIsInstance<ActionProto>()
-            .filter { actions.contains((it.actualType as ActionType).name) }
+            .filter { actions.contains(it.actualType.name) }
 
         actionProtos.forEach { actionProto ->
             val actionName = ProtoId.simpleName(actionProto.type.protoId)
@@ -258,9 +257,7 @@ components:
     ) {
         protos.forEach { proto ->
             if (proto is ProtocolProto) {
-                // A ProtocolProto is assumed to carry a ProtocolType, and the cast throws
-                // otherwise.
-                val protocolName = (proto.actualType as ProtocolType).name
+                val protocolName = proto.actualType.name
                 val sanitizedProtocolName = protocolName.untagged()
 
                 // There is one tag per protocol, and it groups that protocol's creation and action
@@ -276,14 +273,14 @@ components:
     private fun genEnumProps(uniqueName: String, proto: EnumProto, openApi: OpenAPI) {
         val strSchema = openApi.components.schemas[uniqueName] as? StringSchema
             ?: throw IllegalStateException("Missing Schema for '$uniqueName'")
-        val enumType = proto.actualType as EnumType
+        val enumType = proto.actualType
         enumType.variants.forEach { strSchema.addEnumItem(it) }
     }
 
     private fun genUnionProps(uniqueName: String, proto: UnionProto, openApi: OpenAPI) {
         val schema = openApi.components.schemas[uniqueName] as? ObjectSchema
             ?: throw IllegalStateException("Missing Schema for '$uniqueName'")
-        val unionType = proto.actualType as UnionType
+        val unionType = proto.actualType
         // Members become optional properties named by position. For a union of Text and Number,
         // this gives unionType0 (string) and unionType1 (number).
         unionType.types.forEachIndexed { index, paramType ->
@@ -301,7 +298,7 @@ components:
     private fun genStructProps(uniqueName: String, proto: StructProto, openApi: OpenAPI) {
         val schema = openApi.components.schemas[uniqueName] as? ObjectSchema
             ?: throw IllegalStateException("Missing Schema for '$uniqueName'")
-        val structType = proto.actualType as StructType
+        val structType = proto.actualType
         addStructMembers(schema, structType.members, openApi)
     }
 
@@ -319,7 +316,7 @@ components:
     private fun genProtocolProps(uniqueName: String, proto: ProtocolProto, openApi: OpenAPI) {
         val objectSchema = openApi.components.schemas[uniqueName] as? ObjectSchema
             ?: throw IllegalStateException("Missing Schema for '$uniqueName'")
-        val protocolType = proto.actualType as ProtocolType
+        val protocolType = proto.actualType
         protocolType.parameters.forEach {
             addRecursively(objectSchema, it.name, it.type.resolved, openApi)
         }
@@ -370,7 +367,7 @@ components:
             addRecursively(
                 it,
                 parameterName,
-                (parameterResolvedType as ListType).argument().resolved,
+                parameterResolvedType.argument().resolved,
                 openApi,
                 required,
             )
@@ -379,7 +376,7 @@ components:
             addRecursively(
                 it,
                 parameterName,
-                (parameterResolvedType as SetType).argument().resolved,
+                parameterResolvedType.argument().resolved,
                 openApi,
                 required,
             )
@@ -390,7 +387,7 @@ components:
             addRecursively(
                 it,
                 parameterName,
-                (parameterResolvedType as MapType).valueType().resolved,
+                parameterResolvedType.valueType().resolved,
                 openApi,
                 required,
             )
@@ -454,7 +451,7 @@ components:
         // single() throws unless the symbol type has exactly one type argument. Every property
         // with the same symbol shares one schema, which is created on first use: an object with a
         // required number "value".
-        val symbolName = openApiName((parameterResolvedType.typeArguments.single() as TypeInstanceRef).name)
+        val symbolName = openApiName(parameterResolvedType.typeArguments.single().name)
         if (!openApi.components.schemas.keys.contains(symbolName)) {
             openApi.components.addSchemas(
                 symbolName,
@@ -594,9 +591,9 @@ components:
 
         // A body is emitted, and then marked required, only when the action has parameters.
         // Otherwise the operation has no request body.
-        val requestBody = if ((actionProto.actualType as ActionType).parameters.isNotEmpty()) {
+        val requestBody = if (actionProto.actualType.parameters.isNotEmpty()) {
             val requestSchema = ObjectSchema()
-            (actionProto.actualType as ActionType).parameters.forEach {
+            actionProto.actualType.parameters.forEach {
                 addRecursively(requestSchema, it.name, it.type.resolved, openApi)
             }
 
@@ -611,7 +608,7 @@ components:
         val responseSchema = ObjectSchema()
         // The return type is built as a throwaway "placeholder" property so that addRecursively
         // can be reused, and then it is lifted out.
-        addRecursively(responseSchema, "placeholder", (actionProto.actualType as ActionType).returnType.resolved, openApi)
+        addRecursively(responseSchema, "placeholder", actionProto.actualType.returnType.resolved, openApi)
 
         // This is reached when the return type maps to nothing, in which case the response is a
         // closed empty object.

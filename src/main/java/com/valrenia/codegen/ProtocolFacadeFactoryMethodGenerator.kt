@@ -32,7 +32,7 @@ object ProtocolFacadeFactoryMethodGenerator {
             preventSelfReferences(member)
             preventCircularReference(member, proto)
         }
-        val partyParameterSpec = partyParameter((proto.actualType as ProtocolType).parties)
+        val partyParameterSpec = partyParameter(proto.actualType.parties)
         val builder =
             FunSpec
                 .builder(facadeFactorySimpleName(proto.actualType))
@@ -159,7 +159,7 @@ object ProtocolFacadeFactoryMethodGenerator {
         if (type is UnionType) {
             // The visited set starts with the protocol's own type id, so a union that leads back
             // to the enclosing protocol counts as circular.
-            val visistedTypes = mutableSetOf<String>((proto.actualType as ProtocolType).typeId)
+            val visistedTypes = mutableSetOf<String>(proto.actualType.typeId)
             checkCircularReference(type, visistedTypes, proto)
         }
     }
@@ -173,7 +173,7 @@ object ProtocolFacadeFactoryMethodGenerator {
         // The set holds the types on the current path and each is removed on return, so a type
         // reached twice through different branches, without a true cycle, does not throw.
         if (!types.add(type.typeId)) {
-            throw CircularReferenceException(type.name, (proto.actualType as ProtocolType).typeId)
+            throw CircularReferenceException(type.name, proto.actualType.typeId)
         }
 
         when (type) {

@@ -1,13 +1,10 @@
 package com.valrenia.codegen
 
 import com.valrenia.npl.lang.EnumProto
-import com.valrenia.npl.lang.EnumType
 import com.valrenia.npl.lang.MetaTypeRef
 import com.valrenia.npl.lang.PartyType
 import com.valrenia.npl.lang.ProtocolProto
-import com.valrenia.npl.lang.ProtocolType
 import com.valrenia.npl.lang.StatesType
-import com.valrenia.npl.lang.TypeInstanceRef
 import com.valrenia.npl.naming.DerivedTypeNameUtils
 import com.valrenia.platform.engine.values.ClientProtocolState
 import com.squareup.kotlinpoet.AnnotationSpec
@@ -83,7 +80,7 @@ object ProtocolFacadeGenerator {
             .build()
 
     private fun partiesAsProperties(proto: ProtocolProto): List<PropertySpec> {
-        return (proto.actualType as ProtocolType).parties.map {
+        return proto.actualType.parties.map {
             asPropertySpec(it, PartyType, null, "state.$parties")
         }
     }
@@ -95,7 +92,7 @@ object ProtocolFacadeGenerator {
                 asPropertySpec(
                     m.name,
                     m.type.resolved,
-                    m.type as TypeInstanceRef,
+                    m.type,
                     "state.$fields",
                 )
             }
@@ -131,7 +128,7 @@ object ProtocolFacadeGenerator {
     }
 
     private fun hasStateTransitions(cp: ProtocolProto) =
-        ((cp.actualType as ProtocolType).states.resolved as StatesType).values.isNotEmpty()
+        (cp.actualType.states.resolved as StatesType).values.isNotEmpty()
 
     /**
      * The initializer runs on construction, so a null currentState throws at once, and a name with
@@ -161,7 +158,7 @@ object ProtocolFacadeGenerator {
         typeBuilder: TypeSpec.Builder,
         proto: EnumProto,
     ) {
-        val enumType = proto.actualType as EnumType
+        val enumType = proto.actualType
         val type = EnumGenerator.createEnum(
             DerivedTypeNameUtils.innerTypeName(enumType.typeId),
             enumType.variants.toSet(),
@@ -183,7 +180,7 @@ object ProtocolFacadeGenerator {
     }
 
     private fun buildDeprecatedStatesEnum(proto: ProtocolProto): TypeSpec {
-        val typeName = (proto.actualType as ProtocolType).simpleName()
+        val typeName = proto.actualType.simpleName()
         // The constants are added in the same order as the declared states, so they line up with
         // StatesEnum.
         return TypeSpec.enumBuilder("State")
@@ -194,7 +191,7 @@ object ProtocolFacadeGenerator {
                 ),
             )
             .apply {
-                ((proto.actualType as ProtocolType).states.resolved as StatesType).values.forEach { value ->
+                (proto.actualType.states.resolved as StatesType).values.forEach { value ->
                     addEnumConstant(value.name)
                 }
             }
@@ -227,7 +224,7 @@ object ProtocolFacadeGenerator {
     private fun prototypeIdPropertyFor(
         cp: ProtocolProto,
     ) = PropertySpec.builder(typeName, String::class, KModifier.CONST)
-        .initializer("\"${(cp.actualType as ProtocolType).name}\"")
+        .initializer("\"${cp.actualType.name}\"")
         .build()
 
     /**

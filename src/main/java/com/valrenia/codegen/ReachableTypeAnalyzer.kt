@@ -8,7 +8,6 @@ import com.valrenia.npl.lang.ProtocolProto
 import com.valrenia.npl.lang.ProtocolType
 import com.valrenia.npl.lang.StructType
 import com.valrenia.npl.lang.Type
-import com.valrenia.npl.lang.TypeInstanceRef
 import com.valrenia.npl.lang.TypeParameter
 import com.valrenia.npl.lang.TypeRef
 import com.valrenia.npl.lang.UnionProto
@@ -55,7 +54,7 @@ class ReachableTypeAnalyzer(unionProtos: List<UnionProto>) {
         val typeId =
             TypeIdUtils.buildTypeId(
                 resolved.name,
-                resolved.typeArguments.map { TypeParameter.typeTemplateName((it as TypeInstanceRef).typeId) },
+                resolved.typeArguments.map { TypeParameter.typeTemplateName(it.typeId) },
             )
         // add returns false for an id already seen, which skips repeat walks.
         if (visited.add(typeId)) {

@@ -1,18 +1,15 @@
 package com.valrenia.codegen
 
 import com.valrenia.npl.lang.ActionProto
-import com.valrenia.npl.lang.ActionType
 import com.valrenia.npl.lang.DispatchElement
 import com.valrenia.npl.lang.ElementType
 import com.valrenia.npl.lang.FunctionProto
-import com.valrenia.npl.lang.FunctionType
 import com.valrenia.npl.lang.Op
 import com.valrenia.npl.lang.OpAssert
 import com.valrenia.npl.lang.OpChunk
 import com.valrenia.npl.lang.OpCreateFunction
 import com.valrenia.npl.lang.OpLoadProto
 import com.valrenia.npl.lang.ProtocolProto
-import com.valrenia.npl.lang.ProtocolType
 import com.valrenia.npl.lang.runtime.Errors
 import com.squareup.kotlinpoet.ClassName
 import com.squareup.kotlinpoet.KModifier
@@ -23,9 +20,9 @@ class RequireTypeGenerator(private val assertion: RequireKind) {
 
     fun create(protocolProto: ProtocolProto, actionProtos: List<ActionProto>, functionProtos: List<FunctionProto>): RequireType {
         val superClassName = ClassName("", assertion.pluralizedKeyword)
-        val protocolType = (protocolProto.actualType as ProtocolType)
+        val protocolType = protocolProto.actualType
 
-        val allKnownFunctionProtos = functionProtos.associateBy { (it.actualType as FunctionType).typeId }
+        val allKnownFunctionProtos = functionProtos.associateBy { it.actualType.typeId }
         val initRequireFunctions = getAllRequireFunctions(protocolProto.initializer, allKnownFunctionProtos)
 
         val createRequirements = extractRequirements(
@@ -33,9 +30,9 @@ class RequireTypeGenerator(private val assertion: RequireKind) {
             initRequireFunctions,
             "Create",
             protocolProto,
-            DispatchElement((protocolProto.actualType as ProtocolType).name, ElementType.Constructor, null),
+            DispatchElement(protocolProto.actualType.name, ElementType.Constructor, null),
         )
-        val actionProtosMap = actionProtos.associateBy { (it.actualType as ActionType).name }
+        val actionProtosMap = actionProtos.associateBy { it.actualType.name }
         val actionRequirements = protocolType.actions.flatMap { action ->
             val actionClassName = action.name.replaceFirstChar {
                 // Only the first character changes, e.g. "approve" becomes "Approve"; the default
@@ -50,7 +47,7 @@ class RequireTypeGenerator(private val assertion: RequireKind) {
                 actionRequireFunctionProtos,
                 actionClassName,
                 protocolProto,
-                DispatchElement((proto.actualType as ActionType).name, ElementType.Action, null),
+                DispatchElement(proto.actualType.name, ElementType.Action, null),
             )
         }
 
@@ -99,7 +96,7 @@ class RequireTypeGenerator(private val assertion: RequireKind) {
         // A null function name marks asserts that sit directly in the op.
         val baseOpAsserts = getRequireOpAsserts(OpChunk(listOf(op))).map { null to it }
         val requireFunctionOpAsserts = requireFunctions.flatMap { f ->
-            getRequireOpAsserts(OpChunk(listOf(f.body))).map { (f.actualType as FunctionType).name to it }
+            getRequireOpAsserts(OpChunk(listOf(f.body))).map { f.actualType.name to it }
         }
 
         // Indices run across both lists, so asserts written directly in the op come first from 0

@@ -1,7 +1,6 @@
 package com.valrenia.codegen
 
 import com.valrenia.npl.lang.StructProto
-import com.valrenia.npl.lang.StructType
 import com.valrenia.platform.engine.values.ClientStructValue
 import com.squareup.kotlinpoet.CodeBlock
 import com.squareup.kotlinpoet.FunSpec
@@ -16,7 +15,7 @@ object StructFacadeGenerator {
     fun createStructFacade(proto: StructProto): TypeSpec {
         // Generated arguments are passed by position, and every signature here walks members in
         // this same order, so the orders must stay aligned.
-        val constructorParameters = (proto.actualType as StructType).members.map {
+        val constructorParameters = proto.actualType.members.map {
             Pair(
                 it.name,
                 kotlinValueClassOf(it.type.resolved, it.type),
@@ -63,7 +62,7 @@ object StructFacadeGenerator {
         // val parameter of the primary constructor.
         return typeBuilderCalled(
             proto.actualType.facadeSimpleName(),
-            (proto.actualType as StructType).typeParameters,
+            proto.actualType.typeParameters,
         )
             .addModifiers(KModifier.DATA)
             .primaryConstructor(primaryConstructorFunction(constructorParameters))
@@ -96,7 +95,7 @@ object StructFacadeGenerator {
 
     // Secondary constructor that reads each field from the ClientStructValue input
     private fun constructorFunction(s: StructProto): FunSpec {
-        val arguments = commaSeparated((s.actualType as StructType).members) {
+        val arguments = commaSeparated(s.actualType.members) {
             // Each field is read from the input's value map by its member name.
             property(it.type.resolved, it.type, "$inputName.value[\"${it.name}\"]").second
         }
@@ -117,7 +116,7 @@ object StructFacadeGenerator {
             .addCode(
                 CodeBlock.of(
                     "return create(%L)",
-                    (s.actualType as StructType).members.joinToString(", ") { it.name },
+                    s.actualType.members.joinToString(", ") { it.name },
                 ),
             )
             .build()
@@ -127,7 +126,7 @@ object StructFacadeGenerator {
      * In "%S·to %L", the · stops KotlinPoet from wrapping a line between the quoted key and "to".
      */
     private fun companionObject(s: StructProto): TypeSpec =
-        commaSeparated((s.actualType as StructType).members) { f ->
+        commaSeparated(s.actualType.members) { f ->
             CodeBlock.of(
                 "%S·to %L",
                 f.name,
@@ -138,7 +137,7 @@ object StructFacadeGenerator {
                 .addFunction(
                     FunSpec.builder("create")
                         .addTypeVariables(
-                            (s.actualType as StructType).typeParameters.map {
+                            s.actualType.typeParameters.map {
                                 // A companion cannot see the class's type parameters, so create
                                 // declares its own with the same names.
                                 TypeVariableName(it.templateName)
@@ -148,7 +147,7 @@ object StructFacadeGenerator {
                         .addCode(arguments)
                         .addCode("))")
                         .apply {
-                            (s.actualType as StructType).members.forEach {
+                            s.actualType.members.forEach {
                                 addParameter(
                                     it.name,
                                     kotlinValueClassOf(it.type.resolved, it.type),

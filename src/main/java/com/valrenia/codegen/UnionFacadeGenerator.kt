@@ -364,7 +364,7 @@ object UnionFacadeGenerator {
         return when (typeRef) {
             is DirectMetaTypeRef -> typeRef.typeParameters
             is PositionalSubstituteRef -> findGenericStructTypeParameters(typeRef.metaTypeRef as TypeRef)
-            is TypeSubstitutionRef -> findGenericStructTypeParameters(typeRef.ref as TypeRef)
+            is TypeSubstitutionRef -> findGenericStructTypeParameters(typeRef.ref)
             is DirectTypeInstanceRef -> findGenericStructTypeParameters(typeRef.ref)
             else -> emptyList()
         }

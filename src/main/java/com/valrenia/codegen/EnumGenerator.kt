@@ -28,7 +28,7 @@ object EnumGenerator {
     }
 
     /**
-     * "prototypeId" goes in as a literal, so it names the companion property rather than a string.
+     * prototypeId goes in through %L, so it names the companion property rather than a string.
      */
     private fun toClientEnumValueFunction() = FunSpec.builder("toClientEnumValue")
         .addModifiers(KModifier.OVERRIDE)
@@ -36,7 +36,7 @@ object EnumGenerator {
             CodeBlock.of(
                 "return %T(%L, this.name)",
                 ClientEnumValue::class,
-                "prototypeId",
+                prototypeId,
             ),
         )
         .build()
@@ -52,7 +52,7 @@ object EnumGenerator {
      */
     private fun createFromVariant() = FunSpec.builder("create")
         .addParameter("variant", String::class)
-        .addCode("return %T(%L, variant)", ClientEnumValue::class, "prototypeId")
+        .addCode("return %T(%L, variant)", ClientEnumValue::class, prototypeId)
         .build()
 
     /**

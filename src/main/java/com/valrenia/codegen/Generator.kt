@@ -88,7 +88,7 @@ import java.util.UUID
 @Suppress("TooManyFunctions")
 object Generator {
 
-    var packagePrefix = "com.valrenia.npl.api.generated"
+    var packagePrefix = PACKAGE_GENERATED
 
     @JvmStatic
     fun generateIncludes(outputDirectory: File) {
@@ -236,7 +236,7 @@ object Generator {
             )
         }
 
-        val dynamicGeneration = TypeSpec.objectBuilder("DynamicGeneration")
+        val dynamicGeneration = TypeSpec.objectBuilder(DYNAMIC_GENERATION)
             .addProperty(
                 PropertySpec.builder("generation", CodeGeneration::class)
                     .initializer(
@@ -282,9 +282,9 @@ object Generator {
     @JvmStatic
     fun setTag(tag: String?, includeTagInPackage: Boolean) {
         packagePrefix = when {
-            includeTagInPackage -> "com.valrenia.npl.api.generated.v" +
+            includeTagInPackage -> "$PACKAGE_GENERATED.v" +
                 tag?.replace(".", "_")
-            else -> "com.valrenia.npl.api.generated"
+            else -> PACKAGE_GENERATED
         }
     }
 
@@ -292,8 +292,8 @@ object Generator {
     fun generateCodeGenUtils(): FileSpec {
         val codegenUtilsFileSpec =
             FileSpec.builder(
-                "com.valrenia.codegen",
-                "CodeGenerationUtils",
+                CODE_GENERATION_PACKAGE_NAME,
+                CODE_GENERATION_UTILS_FILENAME,
             )
         codegenUtilsFileSpec.addComment("Generated code, do not edit.")
         codegenUtilsFileSpec.addOptionalUtils()
@@ -364,7 +364,7 @@ object Generator {
             builder
                 .addComment("Generated code, do not edit.")
                 .addImport(
-                    "com.valrenia.codegen",
+                    CODE_GENERATION_PACKAGE_NAME,
                     Party::class.simpleName ?: error(notNullNameMsg),
                     Amount::class.simpleName ?: error(notNullNameMsg),
                     ProtocolReference::class.simpleName ?: error(notNullNameMsg),

@@ -100,7 +100,7 @@ object IdentifierFacadeGenerator {
             .addCode(
                 "return %T(%L, $identifierForResultCreation)",
                 ClientIdentifierValue::class,
-                "prototypeId",
+                prototypeId,
             )
             .build()
     }

@@ -43,7 +43,7 @@ object NotificationFacade {
             FunSpec.constructorBuilder()
                 .addParameter(constructorArgumentName, ClientNotification::class)
                 .addStatement(
-                    "check(event.name == %L)\u00b7{ %S }",
+                    "check(event.name == %L)·{ %S }",
                     typeName,
                     "Wrapper constructed with the wrong type name",
                 )

@@ -91,7 +91,7 @@ object ProxyGenerator {
         createFn.addCode(
             "return this.${PredefinedArgNames.CLIENT.value}.createProtocol(%T.%L,",
             cp.actualType.facadeName(),
-            "prototypeId",
+            prototypeId,
         )
         createFn.addCode(
             "listOf(%L).map·{ %L },",

@@ -28,7 +28,7 @@ class RequireTypeGenerator(private val assertion: RequireKind) {
         val createRequirements = extractRequirements(
             protocolProto.requirements,
             initRequireFunctions,
-            "Create",
+            create,
             protocolProto,
             DispatchElement(protocolProto.actualType.name, ElementType.Constructor, null),
         )

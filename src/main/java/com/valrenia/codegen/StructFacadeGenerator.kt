@@ -47,7 +47,7 @@ object StructFacadeGenerator {
                     .addCode(
                         "return %T(%L, mapOf())",
                         ClientStructValue::class,
-                        "prototypeId",
+                        prototypeId,
                     )
                     .build(),
             )
@@ -143,7 +143,7 @@ object StructFacadeGenerator {
                                 TypeVariableName(it.templateName)
                             },
                         )
-                        .addCode("return %T(%L, mapOf(", ClientStructValue::class, "prototypeId")
+                        .addCode("return %T(%L, mapOf(", ClientStructValue::class, prototypeId)
                         .addCode(arguments)
                         .addCode("))")
                         .apply {

@@ -122,7 +122,7 @@ object UnionFacadeGenerator {
             .addFunction(
                 FunSpec.builder("create")
                     .addCode("return CodeGeneration.wrap($valueField)")
-                    .addParameter("value", Any::class.asTypeName().copy(nullable = true))
+                    .addParameter(valueField, Any::class.asTypeName().copy(nullable = true))
                     .build()
             )
             .addFunction(this.fromClientValueConstructor(facade))
@@ -489,7 +489,7 @@ object UnionFacadeGenerator {
                     addCode(
                         "%L -> ${type.identifierWithSome()}(%T.generation.unwrap($inputParameter) as %T)\n",
                         type.clientTypeCondition(inputParameter, originalRef),
-                        ClassName(Generator.packagePrefix, "DynamicGeneration"),
+                        ClassName(Generator.packagePrefix, DYNAMIC_GENERATION),
                         type.kotlinValueClassOf(originalRef)
                     )
                 }
@@ -550,15 +550,15 @@ object UnionFacadeGenerator {
                 FunSpec.constructorBuilder()
                     .addParameter(
                         ParameterSpec
-                            .builder("value", this.kotlinValueClassOf(originalRef), KModifier.OVERRIDE)
+                            .builder(valueField, this.kotlinValueClassOf(originalRef), KModifier.OVERRIDE)
                             .build()
                     )
                     .build()
             )
             .addProperty(
                 PropertySpec
-                    .builder("value", this.kotlinValueClassOf(originalRef))
-                    .initializer("value")
+                    .builder(valueField, this.kotlinValueClassOf(originalRef))
+                    .initializer(valueField)
                     .build()
             )
             .build()

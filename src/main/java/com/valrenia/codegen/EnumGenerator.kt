@@ -19,12 +19,11 @@ object EnumGenerator {
         val enumBuilder = TypeSpec.enumBuilder(className)
         // Constants are emitted in the set's iteration order.
         variants.forEach { enumBuilder.addEnumConstant(it) }
-        val enum = enumBuilder
+        return enumBuilder
             .addSuperinterface(NplEnum::class)
             .addFunction(toClientEnumValueFunction())
             .addType(companion(prototypeId))
             .build()
-        return enum
     }
 
     /**

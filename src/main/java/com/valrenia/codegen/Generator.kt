@@ -352,7 +352,7 @@ object Generator {
         notNullNameMsg: String,
         qualifiedFileName: String,
     ): FileSpec.Builder {
-        val file = getOrPut(qualifiedFileName) {
+        return getOrPut(qualifiedFileName) {
             val builder = FileSpec.builder(
                 packageName(qualifiedFileName),
                 if (qualifiedFileName.isBlank()) {
@@ -373,7 +373,6 @@ object Generator {
                 )
                 .addImport(Optional::class, "")
         }
-        return file
     }
 
     private fun findDerivedEnumPrototype(
@@ -823,8 +822,7 @@ private fun <T : CollectionType> collectionProperty(
 ): Pair<TypeName, CodeBlock> {
     val (t, c) = defaultProperty(type as Type, inputTarget, cast, VALUE_PROPERTY_ACCESSOR)
     val mapStatement = property(type.argument().resolved, type.argument(), "it", false)
-    val nb = CodeBlock.of("(%L).map·{ %L }.%L", c, mapStatement.second, toCollection)
-    return t to nb
+    return t to CodeBlock.of("(%L).map·{ %L }.%L", c, mapStatement.second, toCollection)
 }
 
 /**
@@ -839,14 +837,13 @@ private fun mapProperty(
     val (t, c) = defaultProperty(type, inputTarget, cast, VALUE_PROPERTY_ACCESSOR)
     val mapKeyStatement = property(type.keyType().resolved, type.keyType(), "k", false)
     val mapValueStatement = property(type.valueType().resolved, type.valueType(), "v", false)
-    val nb = CodeBlock.of(
+    return t to CodeBlock.of(
         "(%L).map·{ (k, v) -> %L·to %L }.toMap(%T())",
         c,
         mapKeyStatement.second,
         mapValueStatement.second,
         LinkedHashMap::class.java,
     )
-    return t to nb
 }
 
 /**

@@ -273,17 +273,15 @@ components:
     private fun genEnumProps(uniqueName: String, proto: EnumProto, openApi: OpenAPI) {
         val strSchema = openApi.components.schemas[uniqueName] as? StringSchema
             ?: throw IllegalStateException("Missing Schema for '$uniqueName'")
-        val enumType = proto.actualType
-        enumType.variants.forEach { strSchema.addEnumItem(it) }
+        proto.actualType.variants.forEach { strSchema.addEnumItem(it) }
     }
 
     private fun genUnionProps(uniqueName: String, proto: UnionProto, openApi: OpenAPI) {
         val schema = openApi.components.schemas[uniqueName] as? ObjectSchema
             ?: throw IllegalStateException("Missing Schema for '$uniqueName'")
-        val unionType = proto.actualType
         // Members become optional properties named by position. For a union of Text and Number,
         // this gives unionType0 (string) and unionType1 (number).
-        unionType.types.forEachIndexed { index, paramType ->
+        proto.actualType.types.forEachIndexed { index, paramType ->
             addRecursively(schema, "unionType$index", paramType.resolved, openApi, false)
         }
     }
@@ -298,8 +296,7 @@ components:
     private fun genStructProps(uniqueName: String, proto: StructProto, openApi: OpenAPI) {
         val schema = openApi.components.schemas[uniqueName] as? ObjectSchema
             ?: throw IllegalStateException("Missing Schema for '$uniqueName'")
-        val structType = proto.actualType
-        addStructMembers(schema, structType.members, openApi)
+        addStructMembers(schema, proto.actualType.members, openApi)
     }
 
     private fun addStructMembers(parentSchema: ObjectSchema, members: List<Member>, openApi: OpenAPI) {
@@ -316,8 +313,7 @@ components:
     private fun genProtocolProps(uniqueName: String, proto: ProtocolProto, openApi: OpenAPI) {
         val objectSchema = openApi.components.schemas[uniqueName] as? ObjectSchema
             ?: throw IllegalStateException("Missing Schema for '$uniqueName'")
-        val protocolType = proto.actualType
-        protocolType.parameters.forEach {
+        proto.actualType.parameters.forEach {
             addRecursively(objectSchema, it.name, it.type.resolved, openApi)
         }
     }

@@ -33,29 +33,28 @@ object ProtocolFacadeFactoryMethodGenerator {
             preventCircularReference(member, proto)
         }
         val partyParameterSpec = partyParameter(proto.actualType.parties)
-        val builder =
-            FunSpec
-                .builder(facadeFactorySimpleName(proto.actualType))
-                .apply {
-                    // Parameter order is id, fields, parties, then the optional state. Callers
-                    // passing positional arguments depend on this order.
-                    addParameter(idParameter())
+        return FunSpec
+            .builder(facadeFactorySimpleName(proto.actualType))
+            .apply {
+                // Parameter order is id, fields, parties, then the optional state. Callers
+                // passing positional arguments depend on this order.
+                addParameter(idParameter())
 
-                    protocolFields.forEach { member ->
-                        addParameter(toFactoryParameter(member))
-                    }
+                protocolFields.forEach { member ->
+                    addParameter(toFactoryParameter(member))
+                }
 
-                    addParameter(partyParameterSpec)
+                addParameter(partyParameterSpec)
 
-                    // A protocol whose states enum has no variants gets no state parameter. The
-                    // generated body then uses an empty string for currentState.
-                    if (protocolHasState(statesEnumProto)) {
-                        addParameter(stateParameter(proto, statesEnumProto))
-                    }
-                }.returns(
-                    facadeName(proto.actualType),
-                ).addStatement(
-                    """return·%T(
+                // A protocol whose states enum has no variants gets no state parameter. The
+                // generated body then uses an empty string for currentState.
+                if (protocolHasState(statesEnumProto)) {
+                    addParameter(stateParameter(proto, statesEnumProto))
+                }
+            }.returns(
+                facadeName(proto.actualType),
+            ).addStatement(
+                """return·%T(
     %T(
         id = protocolUUID,
         created = %T.now(),
@@ -68,14 +67,13 @@ object ProtocolFacadeFactoryMethodGenerator {
         signatures = mapOf()
     )
 )""",
-                    facadeName(proto.actualType),
-                    ClientProtocolState::class,
-                    Instant::class,
-                    facadeName(proto.actualType),
-                    stateOrEmptyString(statesEnumProto),
-                    createFieldsMap(proto),
-                ).build()
-        return builder
+                facadeName(proto.actualType),
+                ClientProtocolState::class,
+                Instant::class,
+                facadeName(proto.actualType),
+                stateOrEmptyString(statesEnumProto),
+                createFieldsMap(proto),
+            ).build()
     }
 
     /**
@@ -159,8 +157,8 @@ object ProtocolFacadeFactoryMethodGenerator {
         if (type is UnionType) {
             // The visited set starts with the protocol's own type id, so a union that leads back
             // to the enclosing protocol counts as circular.
-            val visistedTypes = mutableSetOf<String>(proto.actualType.typeId)
-            checkCircularReference(type, visistedTypes, proto)
+            val visitedTypes = mutableSetOf<String>(proto.actualType.typeId)
+            checkCircularReference(type, visitedTypes, proto)
         }
     }
 

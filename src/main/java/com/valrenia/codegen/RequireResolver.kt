@@ -60,12 +60,12 @@ class RequireResolver(private val assertion: RequireKind) {
     private fun fromIdMap(requirements: List<RequireInfo>): PropertySpec {
         // In KotlinPoet "·" is a space that is never wrapped, so each "id to Class" pair stays on
         // one line. If two requirements share an id, the generated mapOf keeps only the last one.
-        val mapBody = requirements.commaSeparated { gc ->
-            CodeBlock.of("%S·to·%T", gc.id, gc.fullyQualifiedClassName)
+        val mapBody = requirements.commaSeparated { requirement ->
+            CodeBlock.of("%S·to·%T", requirement.id, requirement.fullyQualifiedClassName)
         }
 
         val mapType = Map::class.asClassName()
-        val mapProperty = PropertySpec.builder(
+        return PropertySpec.builder(
             "id${assertion.keyword}Map",
             mapType.parameterizedBy(
                 String::class.asTypeName(),
@@ -73,8 +73,6 @@ class RequireResolver(private val assertion: RequireKind) {
             ),
             KModifier.PRIVATE,
         ).initializer(CodeBlock.builder().add("mapOf(").add(mapBody).add(")").build()).build()
-
-        return mapProperty
     }
 
     private fun createDeprecatedAnnotation(

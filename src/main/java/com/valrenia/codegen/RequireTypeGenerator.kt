@@ -20,7 +20,6 @@ class RequireTypeGenerator(private val assertion: RequireKind) {
 
     fun create(protocolProto: ProtocolProto, actionProtos: List<ActionProto>, functionProtos: List<FunctionProto>): RequireType {
         val superClassName = ClassName("", assertion.pluralizedKeyword)
-        val protocolType = protocolProto.actualType
 
         val allKnownFunctionProtos = functionProtos.associateBy { it.actualType.typeId }
         val initRequireFunctions = getAllRequireFunctions(protocolProto.initializer, allKnownFunctionProtos)
@@ -33,7 +32,7 @@ class RequireTypeGenerator(private val assertion: RequireKind) {
             DispatchElement(protocolProto.actualType.name, ElementType.Constructor, null),
         )
         val actionProtosMap = actionProtos.associateBy { it.actualType.name }
-        val actionRequirements = protocolType.actions.flatMap { action ->
+        val actionRequirements = protocolProto.actualType.actions.flatMap { action ->
             val actionClassName = action.name.replaceFirstChar {
                 // Only the first character changes, e.g. "approve" becomes "Approve"; the default
                 // locale can affect the result.

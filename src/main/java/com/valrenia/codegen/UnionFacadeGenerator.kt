@@ -381,7 +381,7 @@ object UnionFacadeGenerator {
                 // parameter names, the prototype id alone identifies it. Otherwise its members are
                 // checked too. A struct with no members yields blank checks and falls back to the
                 // prototype id check.
-                if (this.typeId == (adjustedTypeId)) {
+                if (this.typeId == adjustedTypeId) {
                     CodeBlock.of("%L && ${nameAs}.prototypeId == %S", typeCheck, adjustedTypeId)
                 } else {
                     val checks = this.structTypeChecks(name)
